@@ -115,9 +115,11 @@ public class madMeshMaker_v1_0 extends PApplet {
   //ends variable set up*************
 
 
-  public void setup() {                                       //run once in initialisation of program
+  public void settings() {
+    size(800, 600, "processing.opengl.PGraphics3D");
+  }
 
-    size(800, 600, "processing.opengl.PGraphicsOpenGL");
+  public void setup() {                                       //run once in initialisation of program
 
     smooth();
 
