@@ -141,8 +141,8 @@ public class madMeshMaker_v1_0 extends PApplet {
     initSliders();                            //see initSliders for the bank of instructions to initialise ctrP5
 
     // This always comes out at gridSize (152), because the lineSpacing*mesh_Resolution terms
-    // cancel. The first draw() sets currMeshRes to 4*35 = 140, so the mesh array is rebuilt once
-    // on the first frame.
+    // cancel. The first draw() sets currMeshRes to the line spacing, 4, so the mesh array is
+    // rebuilt once on the first frame.
     currMeshRes = PApplet.parseInt(lineSpacing * mesh_Resolution + (gridSize - lineSpacing * mesh_Resolution));
     prevMeshRes = currMeshRes;                      //sets the initial mesh resolution
     initMeshArray();                              //declares the meshPoints as an array of Pt types
@@ -218,7 +218,7 @@ public class madMeshMaker_v1_0 extends PApplet {
     }
 
     //chnage the lineSpacing and resolution for triangles
-    currMeshRes = PApplet.parseInt(lineSpacing * mesh_Resolution);
+    currMeshRes = PApplet.parseInt(n / mesh_Resolution);
     setForce();
 
     calculateVelocity(u, v, uPrev, vPrev, fluidity, speed);
@@ -506,9 +506,9 @@ public class madMeshMaker_v1_0 extends PApplet {
             // Velocity is scaled by 500 and clamped to ±50 pixels of displacement.
             dispX = range(500*u[x][y], -50, 50);
             dispY = range(500*v[x][y], -50, 50);
-            // Height is the displacement length times force / mesh_Height. With the defaults, a
-            // 30-pixel shift gives z = 30 * 2 / 2 = 30.
-            len = dist((x-1)*pixelSize, (y-1)*pixelSize, (x-1)*pixelSize+dispX, (y-1)*pixelSize+dispY) * (force / mesh_Height);
+            // Height is the displacement length times force, and drawMesh scales it by mesh_Height.
+            // With the defaults, a 30-pixel shift gives z = 30 * 2 = 60.
+            len = dist((x-1)*pixelSize, (y-1)*pixelSize, (x-1)*pixelSize+dispX, (y-1)*pixelSize+dispY) * force;
             meshPoints[x][y] = new Pt(((x)*pixelSize+dispX), ((y-1)*pixelSize+dispY), len);
           }
         }
@@ -922,9 +922,9 @@ public class madMeshMaker_v1_0 extends PApplet {
       }
       //brush size & density setup
 
-      prevMouseX = mouseX; 
-      prevMouseY = mouseY;
     }
+    prevMouseX = mouseX; 
+    prevMouseY = mouseY;
     //end setForce*****
   }
 

@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +14,7 @@ import processing.core.PApplet;
 import processing.core.PConstants;
 import processing.core.PGraphics;
 import processing.core.PMatrix3D;
+import processing.core.PVector;
 import processing.event.Event;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
@@ -31,6 +34,14 @@ class MadMeshMakerTest {
     }
   }
 
+  // hands the sketch one queued event a frame
+  static final Queue<Event> feed = new ConcurrentLinkedQueue<Event>();
+  public static class EventFeed {
+    public void pre() {
+      if (!feed.isEmpty()) sketch.postEvent(feed.poll());
+    }
+  }
+
   @BeforeAll
   static void start() throws Exception {
     folder = Files.createTempDirectory("madMeshMaker").toFile();
@@ -38,6 +49,7 @@ class MadMeshMakerTest {
     PApplet.runSketch(new String[] { "--sketch-path=" + folder, "madMeshMaker_v1_0" }, sketch);
     waitFor(() -> sketch.frameCount >= 3, 60000);       //past the four second title frame
     sketch.registerMethod("draw", new CameraProbe());
+    sketch.registerMethod("pre", new EventFeed());
   }
 
   @BeforeEach
@@ -143,12 +155,50 @@ class MadMeshMakerTest {
     assertEquals(0, sum(sketch.dens) + sum(sketch.u) + sum(sketch.v));
   }
 
+  // the area of the mesh's faces in one frame saved by the save_Mesh toggle
+  static float savedMeshArea() throws Exception {
+    click(27, 187);
+    frames(2);
+    File dxf = folder.listFiles((d, name) -> name.matches("srfMesh_v\\..*\\.dxf"))[0];
+    List<String> lines = Files.readAllLines(dxf.toPath());
+    dxf.delete();
+    float area = 0;
+    for (int f = 0; f < lines.size(); f++) {
+      if (!lines.get(f).equals("3DFACE")) continue;
+      PVector[] p = new PVector[3];
+      for (int k = 0; k < 3; k++) {
+        int at = f + 4 + 6 * k;                                  //past the layer: x, y and z
+        p[k] = new PVector(Float.parseFloat(lines.get(at)), Float.parseFloat(lines.get(at + 2)),
+            Float.parseFloat(lines.get(at + 4)));
+      }
+      area += PVector.sub(p[1], p[0]).cross(PVector.sub(p[2], p[0])).mag() / 2;
+    }
+    return area;
+  }
+
   @Test
-  void controllersSetTheirFieldsAndCallReset() {
+  void controllersSetTheirFieldsAndCallReset() throws Exception {
+    drag(PConstants.LEFT, 0, 300, 300, 420, 360);
+    float low = savedMeshArea();
     mouse(MouseEvent.PRESS, 70, 67, PConstants.LEFT, 0);      //middle of mesh_Height, 1..10
     mouse(MouseEvent.RELEASE, 70, 67, PConstants.LEFT, 0);
     assertEquals(5.5f, sketch.mesh_Height, 0.01f);
+    float high = savedMeshArea();
     sketch.mesh_Height = 2.0f;
+    assertTrue(high > low * 1.2f);                             //the lifted mesh stands higher
+
+    //mesh_Resolution 12.6, then 13.9 and 15.2 on two frames in a row: line spacing 11, 10, 9
+    mouse(MouseEvent.PRESS, 24, 87, PConstants.LEFT, 0);
+    frames(1);
+    feed.add(new MouseEvent(null, 0, MouseEvent.DRAG, 0, 26, 87, PConstants.LEFT, 1));
+    feed.add(new MouseEvent(null, 0, MouseEvent.DRAG, 0, 28, 87, PConstants.LEFT, 1));
+    waitFor(feed::isEmpty, 20000);
+    mouse(MouseEvent.RELEASE, 28, 87, PConstants.LEFT, 0);
+    frames(1);
+    assertNotNull(sketch.meshPoints[9][9]);
+    assertNull(sketch.meshPoints[10][10]);                     //no point left at the old spacing
+    click(58, 87);                                             //back to 34.7: line spacing 4
+    frames(1);
 
     boolean shown = sketch.show_Mesh;
     click(707, 107);
