@@ -38,7 +38,7 @@ class MadMeshMakerTest {
   static final Queue<Event> feed = new ConcurrentLinkedQueue<Event>();
   public static class EventFeed {
     public void pre() {
-      if (!feed.isEmpty()) sketch.postEvent(feed.poll());
+      if (!feed.isEmpty()) post(feed.poll());
     }
   }
 
