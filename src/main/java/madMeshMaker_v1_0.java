@@ -831,15 +831,6 @@ public class madMeshMaker_v1_0 extends PApplet {
     addSource(u, uPrev, dt);
     addSource(v, vPrev, dt);
 
-    float[][] A, B;
-    A = u;
-    B = uPrev;
-    A = B;
-
-    A = v;
-    B = vPrev;
-    A = B;
-
     // Diffusion reads u and v and writes the result into uPrev and vPrev.
     diffuse(1, uPrev, u, visc, dt);
     diffuse(2, vPrev, v, visc, dt);
@@ -847,14 +838,6 @@ public class madMeshMaker_v1_0 extends PApplet {
     // u and v serve as scratch for pressure and divergence here, so their earlier contents are
     // lost.
     project(uPrev, vPrev, u, v);
-
-    A = uPrev;  
-    B = u;
-    A = B;
-
-    A = vPrev;  
-    B = v;
-    A = B;
 
     // Advection rebuilds u and v from uPrev and vPrev, and the final projection then uses uPrev
     // and vPrev as scratch.
@@ -871,12 +854,6 @@ public class madMeshMaker_v1_0 extends PApplet {
 
     addSource(dens, densPrev, dt);                                      // first steps through add source method
 
-    float[][] A;
-    float[][] B ;
-
-    A = dens;
-    B = densPrev;
-    A = B;
     // Diffusion writes into densPrev. Advection then moves that result back into dens.
     diffuse(0, densPrev, dens, diff, dt);                   //starts the diffuse method
     advect(0, dens, densPrev, u, v, dt);
