@@ -912,11 +912,8 @@ public class madMeshMaker_v1_0 extends PApplet {
   //returns a range for values
   public float range(float value, float minimum, float maximum) {
 
-    float result = 0;
-
     // If minimum is greater than maximum, minimum wins.
-    result = max(min(value, maximum), minimum);
-    return result;
+    return max(min(value, maximum), minimum);
   }
 
 
@@ -951,9 +948,8 @@ public class madMeshMaker_v1_0 extends PApplet {
   static public void main(String args[]) {
 
     // The second entry must match this class name, because it tells PApplet which sketch to start.
-    String[] a = { 
+    PApplet.main(new String[] { 
       "--bgcolor=#F0F0F0", "madMeshMaker_v1_0"
-    };
-    PApplet.main(a);
+    });
   }
 }
