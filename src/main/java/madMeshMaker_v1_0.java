@@ -638,7 +638,7 @@ public class madMeshMaker_v1_0 extends PApplet {
         // This spreads the samples over 0..1 inclusive. With 256 colours, i = 128 gives about
         // 0.502. A resolution of 1 divides 0 by 0, and the resulting NaN matches no node, so the
         // colour is black.
-        float offset = (float) i/ (float)(resolution-1);
+        float offset = (float) i/ (resolution-1);
         gradientArray[i] = getColour(offset);
       }
 
